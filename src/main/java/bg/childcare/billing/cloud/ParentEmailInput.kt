@@ -1,0 +1,17 @@
+package bg.childcare.billing.cloud
+
+object ParentEmailInput {
+    fun normalize(input: String): String {
+        if (input.any { it < ' ' || it > '~' }) throw CloudFailure("INVALID_EMAIL_ADDRESS")
+        val e = input.trim()
+        if (e.length > 254 || e.count { it == '@' } != 1) throw CloudFailure("INVALID_EMAIL_ADDRESS")
+        val local = e.substringBefore('@')
+        val domain = e.substringAfter('@')
+        if (local.isEmpty() || local.length > 64 || local.startsWith('.') || local.endsWith('.') || local.contains("..") ||
+            !Regex("").matches(local) ||
+            domain.split(*charArrayOf()).size < 2 ||
+            !domain.split(*charArrayOf()).all { Regex("").matches(it) }
+        ) throw CloudFailure("INVALID_EMAIL_ADDRESS")
+        return local + "@" + domain.lowercase()
+    }
+}
