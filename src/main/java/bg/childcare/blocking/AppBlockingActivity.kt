@@ -29,7 +29,7 @@ class AppBlockingActivity : MainActivity() {
     override fun onResume() {
         super.onResume()
         // Marked resumed before the service is told, so it sees the current state.
-        learningWindowState.setResumed(true)
+        learningWindowState.resumed = true
         AppBlockingService.onLearningActivityResumed(this)
         relockIfNeeded()
     }
@@ -78,7 +78,7 @@ class AppBlockingActivity : MainActivity() {
         return true
     }
 
-    override fun learningGrantRevision(): Long? = synchronized(AtomicParentConfig.lock) {
+    override fun learningGrantRevision(): Long? = synchronized(AtomicParentConfig.getLock()) {
         // Only the epoch is returned, read under the shared config lock.
         AppBlockingStore(this).let { store -> store.goodNightWindow to store.epoch }.second
     }
@@ -121,8 +121,8 @@ class AppBlockingActivity : MainActivity() {
 
     override fun onPause() {
         // Window state is cleared and the service told before super.onPause.
-        learningWindowState.setResumed(false)
-        learningWindowState.setTopResumed(false)
+        learningWindowState.resumed = false
+        learningWindowState.topResumed = false
         AppBlockingService.onLearningActivityPaused(this)
         super.onPause()
     }
@@ -132,7 +132,7 @@ class AppBlockingActivity : MainActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             super.onTopResumedActivityChanged(isTopResumedActivity)
         }
-        learningWindowState.setTopResumed(isTopResumedActivity)
+        learningWindowState.topResumed = isTopResumedActivity
         if (isTopResumedActivity) {
             AppBlockingService.onLearningActivityResumed(this)
         } else {

@@ -53,16 +53,16 @@ internal class SystemCallUiPackages(context: Context) {
                     (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
             val authorized = SystemCallUiPolicy.accepts(
                 packageName = info.packageName,
-                requiredPermission = info.permission,
-                systemUiMetadata =
+                permission = info.permission,
+                ui =
                     info.metaData?.getBoolean(
                         TelecomManager.METADATA_IN_CALL_SERVICE_UI,
                         false
                     ) == true,
-                componentEnabled = info.enabled && applicationInfo.enabled,
+                enabled = info.enabled && applicationInfo.enabled,
                 exported = info.exported,
-                trustedSystemPackage = trustedSystemPackage,
-                signedByPlatformOrDialer = signedByPlatform
+                systemApp = trustedSystemPackage,
+                trustedSignature = signedByPlatform
             )
             if (authorized) result.add(info.packageName)
         }

@@ -57,14 +57,14 @@ object ChildcareCore {
 
     fun openEmergency(session: Session, contact: String): Session {
         require(contact in contacts) { "Unknown emergency contact" }
-        return session.copy(state = AppState.EMERGENCY, contact = contact)
+        return session.copy(state = AppState.EMERGENCY, emergencyContact = contact)
     }
 
     /**
      * Fallback always clears granted, even on a session that was already granted.
      */
     fun safeFallback(session: Session, reason: String): Session =
-        session.copy(state = AppState.SAFE_FALLBACK, granted = false, reason = reason)
+        session.copy(state = AppState.SAFE_FALLBACK, granted = false, fallbackReason = reason)
 
     fun parentRestore(session: Session): Session {
         val canRestore = session.state == AppState.PARENT_UNLOCK || session.state == AppState.SAFE_FALLBACK ||

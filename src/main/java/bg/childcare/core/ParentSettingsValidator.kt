@@ -47,7 +47,7 @@ object ParentSettingsValidator {
         // Checked even when the week filter is off.
         require(settings.teachingWeek in 1..CurriculumWeekPolicy.yearWeeks(settings.grade, french)) { "INVALID_TEACHING_WEEK" }
         require(settings.requiredCorrectAnswers in setOf(1, 3, 5, 10, 15, 20)) { "INVALID_REQUIRED_CORRECT_ANSWERS" }
-        require(GoodNightSchedule(settings.goodNightEnabled, settings.goodNightStartHour, settings.goodNightEndHour).isValid) { INVALID_NIGHT_SCHEDULE }
+        require(GoodNightSchedule(settings.goodNightEnabled, settings.goodNightStartHour, settings.goodNightEndHour).isValid()) { INVALID_NIGHT_SCHEDULE }
         require(settings.extraTasksPerWrongAnswer in setOf(0, 1, 3, 5)) { "INVALID_EXTRA_TASKS" }
         require(settings.accessDurationMinutes in setOf(null, 15, 30, 60)) { "INVALID_ACCESS_DURATION" }
         require(settings.helperId in setOf("owl", "pencil", "dragon", "wizard", "witch")) { "INVALID_HELPER" }

@@ -69,12 +69,12 @@ class QuestionDeckStore(context: Context) {
         val byId = questions.associateBy { it.id }
         val glued = QuestionDeck.drawOrderedMath(
             states, total,
-            subtopic = { byId.getValue(it).topic }
+            topicForId = { byId.getValue(it).topic }
         )
         val languageIds = language.map { it.id }
         val languageDraw = if (languageIds.isEmpty()) null else {
             val state = load(languageIds) ?: QuestionDeck.new(languageIds)
-            QuestionDeck.draw(state, total, subtopic = { byId.getValue(it).topic })
+            QuestionDeck.draw(state, total, topicForId = { byId.getValue(it).topic })
         }
         // All math queues and the language state go in one commit, so they are saved together.
         check(prefs.commitEdit {
@@ -94,12 +94,12 @@ class QuestionDeckStore(context: Context) {
         val draw = QuestionDeck.draw(
             state,
             count,
-            topic = { id ->
+            kindForId = { id ->
                 byId[id]
                     ?.takeIf { it.subject == "math" && it.grade in 2..6 }
                     ?.mentalTaskType.orEmpty()
             },
-            subtopic = { id -> byId[id]?.topic.orEmpty() }
+            topicForId = { id -> byId[id]?.topic.orEmpty() }
         )
         save(ids, draw.next)
         return draw.ids.map { id -> byId[id]

@@ -9,7 +9,7 @@ class QuestionRepository(private val questions: List<Question>) {
 
         return ReviewedQuestionSource.eligible(questions)
             .filter { it.grade == settings.grade && it.subject in settings.subjects && it.scheduledFor(settings) }
-            .distinctBy { visibleExercise(it) }
+            .distinctBy { it.visibleExercise() }
     }
 
     private fun Question.scheduledFor(settings: ParentSettings): Boolean =
@@ -28,7 +28,7 @@ class QuestionRepository(private val questions: List<Question>) {
     fun allForGrade(grade: Int): List<Question> =
         ReviewedQuestionSource.eligible(questions)
             .filter { it.grade == grade }
-            .distinctBy { visibleExercise(it) }
+            .distinctBy { it.visibleExercise() }
 
     fun allFor(grade: Int, subjects: List<String>, term: Int, teachingWeek: Int = CurriculumWeekPolicy.range(grade, subjects, term).first): List<Question> {
         // Selection is cumulative: every week up to the selected one. In term 2, grade 3 and above
@@ -50,7 +50,7 @@ class QuestionRepository(private val questions: List<Question>) {
                         }
                     } ?: false)
             }
-            .distinctBy { visibleExercise(it) }
+            .distinctBy { it.visibleExercise() }
     }
 
     fun forGrade(grade: Int, count: Int = 5, offset: Int = 0): List<Question> {

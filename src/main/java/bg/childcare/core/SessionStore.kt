@@ -90,7 +90,7 @@ class SessionStore(context: Context) {
                 AppState.FEEDBACK -> require(restoredWrong >= 1 && restoredIndex in restored.indices)
                 AppState.PARENT_UNLOCK -> throw IllegalArgumentException("Failed requirement.")
                 AppState.GRANTED -> require(restoredCorrect.toLong() == requiredCorrectForCurrentState)
-                AppState.SAFE_FALLBACK -> Unit
+                AppState.SAFE_FALLBACK, AppState.NORMAL, AppState.EMERGENCY -> Unit
             }
             val sessionId = json.getString("sessionId")
             fresh.copy(
@@ -118,7 +118,7 @@ class SessionStore(context: Context) {
             index = 0,
             attempts = 0,
             granted = false,
-            reason = RULE_CHANGED,
+            fallbackReason = RULE_CHANGED,
             correctAnswers = 0,
             wrongAnswers = 0
         )

@@ -24,7 +24,7 @@ object LearningAccessPolicy {
             session.extraTasksPerWrongAnswer == configuredExtra &&
             configuredExtra in setOf(0, 1, 3, 5) &&
             session.wrongAnswers >= 0 &&
-            session.correctAnswers == session.totalRequiredCorrectAnswers &&
+            session.correctAnswers.toLong() == session.totalRequiredCorrectAnswers &&
             configuredRequired in setOf(1, 3, 5, 10, 15, 20)
 
     /** A non-blank session may issue a grant only once. */

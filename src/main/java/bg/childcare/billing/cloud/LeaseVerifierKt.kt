@@ -12,3 +12,6 @@ fun strictLong(json: JSONObject, name: String): Long {
     }
     return value.toLong()
 }
+
+@JvmName("strictLongOf")
+fun JSONObject.strictLong(name: String): Long = strictLong(this, name)
