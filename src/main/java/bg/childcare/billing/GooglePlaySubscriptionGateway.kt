@@ -34,7 +34,7 @@ class GooglePlaySubscriptionGateway(context: Context) : PurchasesUpdatedListener
      * authorizeLaunch defaults to false, so nothing is queried or launched unless the caller
      * supplies an authorizing check.
      */
-    fun launchSubscription(
+    internal fun launchSubscription(
         activity: Activity,
         period: SubscriptionPeriod,
         autoRenew: Boolean,
