@@ -8,9 +8,9 @@ object ParentEmailInput {
         val local = e.substringBefore('@')
         val domain = e.substringAfter('@')
         if (local.isEmpty() || local.length > 64 || local.startsWith('.') || local.endsWith('.') || local.contains("..") ||
-            !Regex("").matches(local) ||
-            domain.split(*charArrayOf()).size < 2 ||
-            !domain.split(*charArrayOf()).all { Regex("").matches(it) }
+            !Regex("[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+").matches(local) ||
+            domain.split(*charArrayOf('.')).size < 2 ||
+            !domain.split(*charArrayOf('.')).all { Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?").matches(it) }
         ) throw CloudFailure("INVALID_EMAIL_ADDRESS")
         return local + "@" + domain.lowercase()
     }

@@ -1,5 +1,6 @@
 package bg.childcare.billing.cloud
 
+import bg.childcare.BuildConfig
 import com.google.crypto.tink.subtle.Ed25519Verify
 import java.util.Base64
 import kotlin.math.floor
@@ -13,21 +14,21 @@ class PinnedJwtVerifier(keys: Map<String, String>, private val clock: MonotonicC
     @Synchronized
     fun accept(token: String, session: DeviceSession, challengeId: String, anchored: Long, declaredMillis: Long): VerifiedJwt {
         try {
-            if (token.length !in 64..16_384 || !Regex("").matches(challengeId) || challengeId in consumed) throw CloudFailure("LEASE_REPLAY_OR_INVALID")
+            if (token.length !in 64..16_384 || !Regex("[0-9a-f]{32}").matches(challengeId) || challengeId in consumed) throw CloudFailure("LEASE_REPLAY_OR_INVALID")
             val now = clock.millis()
             if (declaredMillis !in 1..maxMillis || anchored < 0 || now < anchored || now - anchored >= declaredMillis || anchored > Long.MAX_VALUE - declaredMillis) throw CloudFailure("LEASE_EXPIRED_OR_DELAYED")
-            val parts = token.split(*charArrayOf())
-            if (parts.size != 3 || parts.any { !Regex("").matches(it) }) throw CloudFailure("INVALID_SIGNATURE")
+            val parts = token.split(*charArrayOf('.'))
+            if (parts.size != 3 || parts.any { !Regex("[A-Za-z0-9_-]+").matches(it) }) throw CloudFailure("INVALID_SIGNATURE")
             val decoder = Base64.getUrlDecoder()
             val header = JSONObject(String(decoder.decode(parts[0]), Charsets.UTF_8))
-            if (header.getString("") != "EdDSA" || header.getString("") != "" || header.keys().asSequence().toSet() != setOf("", "", "")) throw CloudFailure("INVALID_SIGNATURE")
-            val publicKey = Base64.getDecoder().decode(pinned[header.getString("")] ?: throw CloudFailure("UNKNOWN_SIGNING_KEY"))
+            if (header.getString("alg") != "EdDSA" || header.getString("typ") != "JWT" || header.keys().asSequence().toSet() != setOf("alg", "typ", "kid")) throw CloudFailure("INVALID_SIGNATURE")
+            val publicKey = Base64.getDecoder().decode(pinned[header.getString("kid")] ?: throw CloudFailure("UNKNOWN_SIGNING_KEY"))
             val signature = decoder.decode(parts[2])
             if (publicKey.size != 32 || signature.size != 64) throw CloudFailure("INVALID_SIGNATURE")
             Ed25519Verify(publicKey).verify(signature, "${parts[0]}.${parts[1]}".toByteArray(Charsets.US_ASCII))
             val claims = JSONObject(String(decoder.decode(parts[1]), Charsets.UTF_8))
-            if (claims.getString("") != issuer || claims.getString("") != "".ifEmpty { "" } || claims.getString("sub") != session.owner || claims.getString("keyHash") != session.keyHash || strictLong(claims, "generation") != session.generation || claims.getString("") != challengeId) throw CloudFailure("LEASE_BINDING_MISMATCH")
-            val issued = claims.get("") as? Number ?: throw CloudFailure("INVALID_DEVICE_LEASE")
+            if (claims.getString("iss") != issuer || claims.getString("aud") != BuildConfig.CLOUD_LEASE_AUDIENCE || claims.getString("sub") != session.owner || claims.getString("keyHash") != session.keyHash || strictLong(claims, "generation") != session.generation || claims.getString("challengeId") != challengeId) throw CloudFailure("LEASE_BINDING_MISMATCH")
+            val issued = claims.get("iat") as? Number ?: throw CloudFailure("INVALID_DEVICE_LEASE")
             val expiresNumber = claims.get("exp") as? Number ?: throw CloudFailure("INVALID_DEVICE_LEASE")
             val iat = issued.toDouble()
             val expires = expiresNumber.toDouble()
