@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.os.SystemClock
 import android.telecom.TelecomManager
 import android.view.KeyEvent
 import android.view.View
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,12 @@ class AppBlockingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = AppBlockingStore(app)
 
+    @Before
+    fun laterThanEarlierTests() {
+        // Navigation announced by an earlier test stays in the service's memory; events here are newer.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1))
+    }
+
     @After
     fun realCloud() {
         ParentCloud.installed = null
@@ -42,7 +50,10 @@ class AppBlockingServiceTest {
 
     private fun foreground(service: AppBlockingService, packageName: String): Intent? {
         service.onAccessibilityEvent(
-            AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).also { it.packageName = packageName },
+            AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).also {
+                it.packageName = packageName
+                it.eventTime = SystemClock.uptimeMillis()
+            },
         )
         return shadowOf(app).nextStartedActivity
     }
