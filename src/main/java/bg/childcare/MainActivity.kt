@@ -116,7 +116,6 @@ open class MainActivity : Activity() {
             adjustViewBounds = true
         })
         content.addView(button("Commencer les exercices") { startLearning() })
-        content.addView(button(getString(R.string.parent_settings)) { showParentUnlock { showParentArea() } })
     }
 
     fun learningSession(): Session = checkNotNull(session)
@@ -177,7 +176,7 @@ open class MainActivity : Activity() {
         }
     }
 
-    /** A centred column of the policy's width, above the emergency row. */
+    /** A centred column of the policy's width, above the parent button and the emergency row. */
     private fun childScreen(inputCompanion: View? = null): LinearLayout {
         parentUnlocked = false
         goodNightScreen = null
@@ -192,6 +191,8 @@ open class MainActivity : Activity() {
         shell = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            // Every child screen has the parent's way in, behind the PIN.
+            addView(button(getString(R.string.parent_settings)) { showParentUnlock { showParentArea() } })
             addView(emergencyRow())
         }
         ScreenInputVisibility.install(shell, scroll, inputCompanion)
@@ -232,7 +233,6 @@ open class MainActivity : Activity() {
         val content = childScreen()
         content.addView(text(getString(R.string.pool_unavailable_with_emergency), 22f))
         content.addView(text(getString(R.string.pool_unavailable_parent_explanation)))
-        content.addView(button(getString(R.string.parent_settings)) { showParentUnlock { showParentArea() } })
     }
 
     private fun showTask(current: Session) {
@@ -502,7 +502,6 @@ open class MainActivity : Activity() {
             adjustViewBounds = true
         })
         content.addView(text(getString(R.string.night_until_message, window.endLabel), 24f))
-        content.addView(button(getString(R.string.parent_settings)) { showParentUnlock { showParentArea() } })
         goodNightScreen = shell
         // Looks again once the window has ended, in case the screen is still up.
         shell.postDelayed(
