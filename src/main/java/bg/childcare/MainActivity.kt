@@ -36,7 +36,6 @@ import bg.childcare.core.HintVisualPlanner
 import bg.childcare.core.MathHintChoices
 import bg.childcare.core.MimiRecordingPolicy
 import bg.childcare.core.OfflineBulgarianVoicePolicy
-import bg.childcare.core.ParentSettings
 import bg.childcare.core.ParentSettingsStore
 import bg.childcare.core.Question
 import bg.childcare.core.QuestionCatalog
@@ -49,6 +48,7 @@ import bg.childcare.core.SessionHistoryStore
 import bg.childcare.core.SessionStore
 import bg.childcare.core.SpeechVoiceOption
 import bg.childcare.core.TabletLayoutPolicy
+import bg.childcare.core.defaultParentSettings
 import bg.childcare.device.DeviceAccessController
 import bg.childcare.device.ProvisionedDeviceAccessController
 import bg.childcare.device.SafeFallbackDeviceAccessController
@@ -100,9 +100,7 @@ open class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    private fun settings() = ParentSettingsStore(this).loadOrDefault(
-        ParentSettings(3, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "father", "112"))
-    )
+    private fun settings() = ParentSettingsStore(this).loadOrDefault(defaultParentSettings)
 
     internal fun showHome() {
         session = null

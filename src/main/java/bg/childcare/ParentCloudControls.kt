@@ -19,8 +19,8 @@ import bg.childcare.billing.cloud.CloudBillingManager
 import bg.childcare.billing.cloud.CloudFailure
 import bg.childcare.billing.cloud.ParentCloud
 import bg.childcare.blocking.AppBlockingService
-import bg.childcare.core.ParentSettings
 import bg.childcare.core.ParentSettingsStore
+import bg.childcare.core.defaultParentSettings
 import java.util.WeakHashMap
 import java.util.concurrent.Executors
 
@@ -92,7 +92,7 @@ internal fun MainActivity.addParentCloudControls(form: LinearLayout) {
     form.addView(autoRenew)
     button("S’abonner avec Google Play") {
         val account = manager.accountId ?: return@button refresh("Connecte-toi d’abord avec ton adresse e-mail.")
-        val settings = ParentSettingsStore(this).loadOrDefault(ParentSettings(3, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "father", "112")))
+        val settings = ParentSettingsStore(this).loadOrDefault(defaultParentSettings)
         gateway.launchSubscription(
             this,
             SubscriptionPeriod.values().firstOrNull { it.id == settings.subscriptionPeriod } ?: SubscriptionPeriod.MONTHLY,

@@ -27,6 +27,7 @@ import bg.childcare.core.ParentSettingsStore
 import bg.childcare.core.ParentSettingsValidator
 import bg.childcare.core.QuestionPresentation
 import bg.childcare.core.SessionHistoryStore
+import bg.childcare.core.defaultParentSettings
 import bg.childcare.device.DeviceAccessController
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -34,15 +35,12 @@ import kotlin.jvm.internal.Ref
 /** This French app counts the school year in French practice weeks. */
 private const val FRENCH = true
 
-private val defaultSettings =
-    ParentSettings(3, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "father", "112"))
-
 internal fun MainActivity.showParentSetupScreen() {
     parentUnlocked = true
     val form = parentScreen("Configuration parentale")
     val pin = pinField(form, "Code PIN parental")
     val confirmation = pinField(form, "Confirme le code PIN")
-    val settings = addSettingsFields(form, defaultSettings)
+    val settings = addSettingsFields(form, defaultParentSettings)
     form.addView(Button(this).apply {
         text = "Enregistrer"
         setOnClickListener {
@@ -99,7 +97,7 @@ private fun MainActivity.showParentRestore(onUnlocked: () -> Unit) {
                 ParentConfigurationStore(this@showParentRestore).recover(
                     code.text.toString(),
                     pin.text.toString(),
-                    ParentSettingsStore(this@showParentRestore).loadOrDefault(defaultSettings)
+                    ParentSettingsStore(this@showParentRestore).loadOrDefault(defaultParentSettings)
                 )
             }.onSuccess { newCode ->
                 // The new PIN is then checked like any other.
@@ -128,7 +126,7 @@ internal fun MainActivity.showParentArea() {
     })
     val status = TextView(this).apply { text = learningControlStatus() }
     form.addView(status)
-    val settings = addSettingsFields(form, ParentSettingsStore(this).loadOrDefault(defaultSettings))
+    val settings = addSettingsFields(form, ParentSettingsStore(this).loadOrDefault(defaultParentSettings))
     form.addView(Button(this).apply {
         text = "Enregistrer"
         setOnClickListener {
@@ -146,7 +144,7 @@ internal fun MainActivity.showParentArea() {
     form.addView(Button(this).apply {
         text = "Autoriser le téléphone maintenant"
         setOnClickListener {
-            val duration = ParentSettingsStore(this@showParentArea).loadOrDefault(defaultSettings).accessDurationMinutes
+            val duration = ParentSettingsStore(this@showParentArea).loadOrDefault(defaultParentSettings).accessDurationMinutes
             toast(
                 when (grantPhoneAccess(duration)) {
                     DeviceAccessController.Result.GRANTED -> "Le téléphone est accessible."

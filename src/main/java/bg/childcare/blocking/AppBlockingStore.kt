@@ -11,9 +11,9 @@ import bg.childcare.billing.CloudPurchasePolicy
 import bg.childcare.billing.cloud.ParentCloud
 import bg.childcare.core.GoodNightSchedule
 import bg.childcare.core.GoodNightWindow
-import bg.childcare.core.ParentSettings
 import bg.childcare.core.ParentSettingsStore
 import bg.childcare.core.Session
+import bg.childcare.core.defaultParentSettings
 import bg.childcare.device.AccessGrant
 import bg.childcare.device.AccessGrantPolicy
 import bg.childcare.device.AppBlockingPolicy
@@ -40,9 +40,7 @@ class AppBlockingStore(private val context: Context) {
 
     val goodNightWindow: GoodNightWindow? get() = schedule().window(ZonedDateTime.now())
 
-    private fun settings() = ParentSettingsStore(context).loadOrDefault(
-        ParentSettings(3, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "father", "112")),
-    )
+    private fun settings() = ParentSettingsStore(context).loadOrDefault(defaultParentSettings)
 
     private fun schedule() = settings().let {
         GoodNightSchedule(it.goodNightEnabled, it.goodNightStartHour, it.goodNightEndHour)

@@ -32,3 +32,6 @@ data class ParentSettings(
     val legacyCumulativeSelection: Boolean = false,
     val curriculumWeekPolicyVersion: Int = 1,
 )
+
+/** The settings the app starts from while the parent has saved none, as the setup screen offers them. */
+internal val defaultParentSettings = ParentSettings(3, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "father", "112"))
