@@ -131,31 +131,38 @@ open class MainActivity : Activity() {
 
     /** A session in progress (or in fallback) comes back after a restart; anything else opens home. */
     private fun resumeOrHome() {
-        val restored = if (SessionStore(this).hasCheckpoint()) preparedSession() else null
-        if (restored == null || restored.state == AppState.LOCKED) return showHome()
+        val restored = if (SessionStore(this).hasCheckpoint()) preparedSession(drawNew = false) else null
+        if (restored == null) return showHome()
         sessionStartedAt = SystemClock.elapsedRealtime()
         update(restored)
     }
 
     /**
-     * A new draw restored through the checkpoint, or null when the pool is unusable. A finished
-     * session's checkpoint gives way to the new draw.
+     * The checkpoint's session, or a new draw (when drawNew) where there is none to go on with: a
+     * finished session's checkpoint gives way too. Null when the pool is unusable or nothing is to
+     * be shown. The deck is drawn only when its questions are used, so a restart skips none.
      */
-    private fun preparedSession(): Session? {
+    private fun preparedSession(drawNew: Boolean = true): Session? {
         val settings = settings()
         val pool = QuestionRepository(QuestionCatalog.runtime(assets)).allFor(settings)
         if (!QuestionPoolPolicy.isUsable(pool, settings.grade)) return null
-        // At least the deck's usual five, so that a wrong answer always has a next task.
-        val count = maxOf(5, settings.requiredCorrectAnswers)
         val fresh = Session(
             grade = settings.grade,
-            questions = QuestionDeckStore(this).next(settings.grade, pool, count),
+            questions = emptyList(),
             requiredCorrectAnswers = settings.requiredCorrectAnswers,
             extraTasksPerWrongAnswer = settings.extraTasksPerWrongAnswer,
             parentRuleVersion = AtomicParentConfig(this).ruleVersion(),
             grantRevision = learningGrantRevision(),
         )
-        return SessionStore(this).load(fresh, pool).takeUnless { it.state == AppState.GRANTED } ?: fresh
+        // At least the deck's usual five, so that a wrong answer always has a next task.
+        fun draw() = QuestionDeckStore(this).next(settings.grade, pool, maxOf(5, settings.requiredCorrectAnswers))
+        val restored = SessionStore(this).load(fresh, pool)
+        return when {
+            restored.state == AppState.LOCKED || restored.state == AppState.GRANTED ->
+                fresh.takeIf { drawNew }?.copy(questions = draw())
+            restored.questions.isEmpty() -> restored.copy(questions = draw())
+            else -> restored
+        }
     }
 
     private fun update(next: Session) {

@@ -95,7 +95,7 @@ internal fun MainActivity.addParentCloudControls(form: LinearLayout) {
         val settings = ParentSettingsStore(this).loadOrDefault(defaultParentSettings)
         gateway.launchSubscription(
             this,
-            SubscriptionPeriod.values().firstOrNull { it.id == settings.subscriptionPeriod } ?: SubscriptionPeriod.MONTHLY,
+            SubscriptionPeriod.values().first { it.id == settings.subscriptionPeriod },
             autoRenew.isChecked,
             account,
             onPurchased = { proof ->

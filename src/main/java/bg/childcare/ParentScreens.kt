@@ -62,7 +62,7 @@ internal fun MainActivity.showParentUnlock(onUnlocked: () -> Unit) {
         text = "Déverrouiller"
         setOnClickListener {
             // The authenticator re-reads the stored failure count and lock-out on every attempt.
-            val unlocked = ParentPinStore(this@showParentUnlock).loadAuthenticator()!!.verify(pin.text.toString())
+            val unlocked = ParentPinStore(this@showParentUnlock).loadAuthenticator()?.verify(pin.text.toString()) == true
             pin.text.clear()
             if (!unlocked) {
                 toast(getString(R.string.invalid_parent_pin))
@@ -151,6 +151,16 @@ internal fun MainActivity.showParentArea() {
                     DeviceAccessController.Result.LOCKED -> "Le téléphone reste verrouillé."
                     DeviceAccessController.Result.UNAVAILABLE -> "Impossible d’autoriser le téléphone pour le moment."
                 }
+            )
+            status.text = learningControlStatus()
+        }
+    })
+    form.addView(Button(this).apply {
+        text = "Lever les restrictions"
+        setOnClickListener {
+            toast(
+                if (disableManagedRestrictions() == DeviceAccessController.Result.GRANTED) "Les restrictions sont levées."
+                else "Impossible de lever les restrictions pour le moment."
             )
             status.text = learningControlStatus()
         }

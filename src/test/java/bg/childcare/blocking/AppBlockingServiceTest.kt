@@ -10,10 +10,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
-import bg.childcare.billing.cloud.ParentCloud
+import bg.childcare.R
 import bg.childcare.billing.cloud.TestPaidCloud
 import bg.childcare.core.AppState
+import bg.childcare.core.ParentConfigurationStore
+import bg.childcare.core.ParentSettings
 import bg.childcare.core.Session
 import bg.childcare.device.ChildcareDeviceAdminReceiver
 import bg.childcare.device.DeviceAccessController.Result
@@ -45,7 +49,7 @@ class AppBlockingServiceTest {
 
     @After
     fun realCloud() {
-        ParentCloud.installed = null
+        TestPaidCloud.use(null)
     }
 
     private fun foreground(service: AppBlockingService, packageName: String): Intent? {
@@ -79,13 +83,31 @@ class AppBlockingServiceTest {
     fun paidLockShowsLearningOverAppsButNotCallsUntilSessionCompleted() {
         TestPaidCloud.install()
         val service = lockedPhone()
-        assertNull(foreground(service, "com.android.dialer"))
+        service.onServiceConnected()
         assertEquals(AppBlockingActivity::class.java.name, foreground(service, "com.example.game")?.component?.className)
         assertEquals("shown", store.diagnostics.getString("result", null))
-        // A keyboard or overlay event does not replace the app in front.
+        // A keyboard or overlay event does not replace the app in front; the dialer does.
         assertEquals(AppBlockingActivity::class.java.name, foreground(service, "com.example.keyboard")?.component?.className)
+        assertNull(foreground(service, "com.android.dialer"))
 
-        assertEquals(Result.GRANTED, store.grantLearning(completed(), 30))
+        // One right answer in the learning screen completes the session and grants 30 minutes.
+        ParentConfigurationStore(app).save(
+            "2468",
+            ParentSettings(
+                1, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "father", "112"),
+                weekFilterEnabled = true, teachingWeeks = setOf(3, 9), requiredCorrectAnswers = 1,
+            ),
+        )
+        val screen = Robolectric.buildActivity(AppBlockingActivity::class.java).setup()
+        val activity = screen.get()
+        val question = activity.learningSession().let { it.questions[it.index] }
+        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+        val views = activity.window.decorView.all()
+        views.filterIsInstance<EditText>().single().setText(question.answer)
+        views.filterIsInstance<Button>().first { it.text == activity.getString(R.string.solve_task) }.performClick()
+        assertTrue(store.granted())
+        assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
+        screen.pause()
         assertNull(foreground(service, "com.example.game"))
         // The timed re-check shows the learning screen again when the grant ends.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))

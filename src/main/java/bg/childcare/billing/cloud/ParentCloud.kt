@@ -13,8 +13,8 @@ import org.json.JSONObject
 
 /** The one app-wide CloudBillingManager, with the signer, session store and clock of this app. */
 object ParentCloud {
-    // Set once by manager(); tests alone may put their own manager here.
-    @Volatile internal var installed: CloudBillingManager? = null
+    // Set once by manager().
+    @Volatile private var installed: CloudBillingManager? = null
 
     fun manager(context: Context): CloudBillingManager = installed ?: synchronized(this) {
         installed ?: run {

@@ -30,14 +30,14 @@ class ParentCloudAccountTest {
     private val status get() = statusView.text.toString()
 
     @Before fun openParentArea() {
-        ParentCloud.installed = null
+        TestPaidCloud.use(null)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.parentUnlocked = true
         activity.showParentArea()
         form = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as LinearLayout
     }
 
-    @After fun dropManager() { ParentCloud.installed = null }
+    @After fun dropManager() { TestPaidCloud.use(null) }
 
     private fun field(label: String) = (0 until form.childCount).map(form::getChildAt)
         .first { it is TextView && (it.text.toString() == label || it.hint?.toString() == label) } as TextView

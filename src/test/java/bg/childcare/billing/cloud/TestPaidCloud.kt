@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /**
  * Test-only paid gateway: leases signed with a key made here, trusted only by managers built here.
- * install() puts a paid manager into ParentCloud; ParentCloud.installed = null undoes it.
+ * install() puts a paid manager into ParentCloud; use(null) undoes it.
  */
 object TestPaidCloud {
     val key: Ed25519Sign.KeyPair = Ed25519Sign.KeyPair.newKeyPair()
@@ -67,7 +67,12 @@ object TestPaidCloud {
         val clock = object : MonotonicClock { override fun millis() = 1_000L }
         val manager = CloudBillingManager(CloudConfig(BuildConfig.CLOUD_BACKEND_URL, trustedKeys), PaidTransport(), signer, store, clock)
         manager.renew()
-        ParentCloud.installed = manager
+        use(manager)
         return manager
+    }
+
+    /** Puts [manager] behind ParentCloud.manager (null: the app builds its own again). */
+    fun use(manager: CloudBillingManager?) {
+        ParentCloud::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(null, manager)
     }
 }
