@@ -3,6 +3,7 @@ package bg.childcare
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.content.Intent
 import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.AnimationDrawable
@@ -21,6 +22,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import bg.childcare.blocking.AppBlockingService
+import bg.childcare.blocking.AppBlockingSetupActivity
 import bg.childcare.core.AnswerResultCharacterPolicy
 import bg.childcare.core.AppState
 import bg.childcare.core.AtomicParentConfig
@@ -550,7 +553,15 @@ open class MainActivity : Activity() {
 
     open fun onLearningAccessGranted() = showHome()
 
-    open fun addParentDeviceControls(form: LinearLayout) = addDeviceOwnerProbeControls(form)
+    open fun addParentDeviceControls(form: LinearLayout) {
+        form.addView(button("Configurer le verrouillage éducatif") {
+            val intent = Intent(this, AppBlockingSetupActivity::class.java)
+            // The service is told before the setup screen opens.
+            AppBlockingService.beforeProtectedNavigation(this, intent)
+            startActivity(intent)
+        })
+        addDeviceOwnerProbeControls(form)
+    }
 
     open fun grantPhoneAccess(durationMinutes: Int?): DeviceAccessController.Result = deviceAccess().grantAccess()
 

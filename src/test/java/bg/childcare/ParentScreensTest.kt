@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import bg.childcare.blocking.AppBlockingSetupActivity
 import bg.childcare.core.ParentConfigurationStore
 import bg.childcare.core.ParentPinStore
 import bg.childcare.core.ParentSettings
@@ -108,6 +109,8 @@ class ParentScreensTest {
         activity.click("Déverrouiller")
         assertTrue(activity.parentUnlocked)
         assertTrue(activity.shown("Historique : "))
+        activity.click("Configurer le verrouillage éducatif")
+        assertEquals(AppBlockingSetupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
