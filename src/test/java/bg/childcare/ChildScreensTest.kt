@@ -12,6 +12,7 @@ import bg.childcare.core.AppState
 import bg.childcare.core.HintEngine
 import bg.childcare.core.ParentConfigurationStore
 import bg.childcare.core.ParentSettings
+import bg.childcare.core.Question
 import bg.childcare.core.QuestionCatalog
 import bg.childcare.core.QuestionDeckStore
 import bg.childcare.core.QuestionPoolPolicy
@@ -183,5 +184,9 @@ class ChildScreensTest {
             assertTrue(QuestionPoolPolicy.isUsable(pool, grade))
             assertEquals(if (subjects.size == 2) 5 else 4, QuestionDeckStore(context).next(grade, pool, 5).size)
         }
+        // Approved mental math with a language pool big enough for a whole round: still five.
+        val mental = listOf("calculation", "calculation", "unknown", "logic", "word").mapIndexed { i, kind -> Question("m$i", 2, "", "1", approved = true, mentalTaskType = kind) }
+        val language = List(5) { Question("l$it", 2, "", "a", subject = "bulgarian_language_literature") }
+        assertEquals(5, QuestionDeckStore(context).next(2, mental + language, 5).size)
     }
 }

@@ -78,15 +78,10 @@ class AtomicParentConfig(private val context: Context) {
                 file.failWrite(stream)
                 throw error
             }
-            // Read the committed file back to confirm it holds exactly what was written.
-            val committed = try {
-                file.openRead().use { it.readBytes() }
-            } catch (error: Exception) {
-                file.failWrite(stream)
-                throw error
-            }
+            // Read the committed file back to confirm it holds exactly what was written. The
+            // write is finished, so failWrite can no longer roll it back.
+            val committed = file.openRead().use { it.readBytes() }
             if (!committed.contentEquals(payload)) {
-                file.failWrite(stream)
                 throw IllegalStateException("CONFIG_COMMIT_UNCONFIRMED")
             }
         }

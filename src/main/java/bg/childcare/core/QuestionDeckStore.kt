@@ -28,10 +28,11 @@ class QuestionDeckStore(context: Context) {
         // falls through to the paths below.
         if (grade >= 2 && math.isNotEmpty() && math.all { it.approved }) {
             val groups = math.groupBy { it.mentalTaskType }
-            // Math only gets half of the session when language questions are mixed in
+            // Math only gets half of the session when language questions are mixed in; language
+            // matches math's whole rounds, so it also caps them at half the session.
             val mathCount = if (language.isNotEmpty()) (count + 1) / 2 else count
             val counts = groups.mapValues { it.value.size }
-            val mathTotal = QuestionDeck.orderedMathBatchSize(counts, mathCount, language.size.takeIf { it > 0 })
+            val mathTotal = QuestionDeck.orderedMathBatchSize(counts, mathCount, language.size.takeIf { it > 0 }?.let { minOf(it, count / 2) })
             // A zero batch size also falls through to the paths below.
             if (mathTotal > 0) return drawOrderedMath(questions, math, groups, language, mathTotal)
         }
