@@ -1,7 +1,5 @@
 package bg.childcare.billing
 
-import kotlin.text.Regex
-
 /**
  * A null account fails every check here, because canCheckout rejects null.
  */

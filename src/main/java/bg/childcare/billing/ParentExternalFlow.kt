@@ -1,7 +1,5 @@
 package bg.childcare.billing
 
-import kotlin.collections.ArrayDeque
-
 /** Keeps the PIN boundary fail-closed while holding external actions for a bounded time. */
 internal class ParentExternalFlow(private val now: () -> Long) {
     private val pending = ArrayDeque<() -> Unit>()

@@ -1,7 +1,5 @@
 package bg.childcare.billing
 
-import kotlin.text.Regex
-
 /** A subscription offer and its price phases, with the text shown for review. */
 internal data class SubscriptionQuote(
     val productId: String,
@@ -19,13 +17,12 @@ internal data class SubscriptionQuote(
         val duration = periodLabel(phase.billingPeriod)
         // Mode 1 renews indefinitely, 2 runs billingCycleCount payments, and 3 never renews; other
         // values get a neutral notice.
-        val terms = when (phase.recurrenceMode) {
+        when (phase.recurrenceMode) {
             1 -> "${phase.formattedPrice} pour $duration. Renouvellement automatique pour la même durée jusqu’à résiliation dans Google Play."
             2 -> "${phase.formattedPrice} pour $duration × ${phase.billingCycleCount} ${if (phase.billingCycleCount == 1) "paiement" else "paiements"}, puis la période suivante indiquée."
             3 -> "${phase.formattedPrice} pour $duration. Sans renouvellement automatique."
             else -> "${phase.formattedPrice} pour $duration. Conditions de renouvellement indisponibles."
         }
-        terms
     } + "\n\nGoogle Play gère le moyen de paiement et la confirmation finale."
 
     private fun periodLabel(period: String): String {

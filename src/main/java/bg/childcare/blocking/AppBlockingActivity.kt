@@ -78,9 +78,9 @@ class AppBlockingActivity : MainActivity() {
         return true
     }
 
-    override fun learningGrantRevision(): Long? = synchronized(AtomicParentConfig.getLock()) {
-        // Only the epoch is returned, read under the shared config lock.
-        AppBlockingStore(this).let { store -> store.goodNightWindow to store.epoch }.second
+    override fun learningGrantRevision(): Long? = synchronized(AtomicParentConfig.lock) {
+        // The epoch is read under the shared config lock.
+        AppBlockingStore(this).epoch
     }
 
     override fun learningControlStatus(): String {

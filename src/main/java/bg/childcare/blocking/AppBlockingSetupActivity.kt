@@ -40,7 +40,7 @@ class AppBlockingSetupActivity : Activity() {
     internal val learningWindowState = LearningWindowState(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     private var accessibilityDisclosure: AlertDialog? = null
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Returns before any store or view is built, so status and pin stay uninitialized.
         // refreshStatus and onPause check for that.

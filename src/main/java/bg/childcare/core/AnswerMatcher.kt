@@ -20,7 +20,7 @@ object AnswerMatcher {
         val trimmed = value.trim()
         // Only plain decimals are accepted, so exponents and empty strings fail.
         require(Regex("[+-]?(?:[0-9]+(?:\\.[0-9]*)?|\\.[0-9]+)").matches(trimmed))
-        val decimal = value.trim().toBigDecimal()
+        val decimal = trimmed.toBigDecimal()
         // For example, "2.50" becomes 250/100.
         return Rational(decimal.unscaledValue(), java.math.BigInteger.TEN.pow(decimal.scale().coerceAtLeast(0)))
     }

@@ -49,7 +49,7 @@ object AssetQuestionLoader {
         // Review slots must lie inside the term's curriculum weeks and not before the topic is introduced.
         val reviewSlots = if (!row.has("practiceSlots")) emptyList() else {
             // Malformed slot data throws instead of skipping the row, which fails the whole file.
-            val raw = row.opt("practiceSlots") as? org.json.JSONArray
+            val raw = row.opt("practiceSlots") as? JSONArray
                 ?: throw IllegalArgumentException("INVALID_REVIEW_METADATA_TYPE")
             require(grade in 1..6 && term in 1..2 && teachingWeek != null) { "INVALID_REVIEW_PREREQUISITE" }
             val introduction = if (row.has("introductionWeek")) {

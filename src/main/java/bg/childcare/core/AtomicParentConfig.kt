@@ -90,7 +90,7 @@ class AtomicParentConfig(private val context: Context) {
         /**
          * Shared by all instances, so all writers of this file in the process are serialized.
          */
-        private val lock=Any()
+        internal val lock=Any()
         private val ruleKeys = listOf(
             "grade", "subjects", "hints_enabled", "term", "term_filter_enabled",
             "week_filter_enabled", "teaching_week", "teaching_weeks",
@@ -123,8 +123,6 @@ class AtomicParentConfig(private val context: Context) {
                 .digest(canonical.toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
         }
-
-        internal fun getLock(): Any = lock
     }
 
 }

@@ -43,8 +43,7 @@ object ChildcareCore {
             }
         } else {
             // A wrong answer keeps the index. continueAfterFeedback moves to the next question.
-            val wrongAnswers = session.wrongAnswers + 1
-            return session.copy(state = AppState.FEEDBACK, attempts = attempts, wrongAnswers = wrongAnswers)
+            return session.copy(state = AppState.FEEDBACK, attempts = attempts, wrongAnswers = session.wrongAnswers + 1)
         }
     }
 
@@ -81,3 +80,8 @@ object ChildcareCore {
         ) else session
     }
 }
+
+/**
+ * Options are sorted, so their display order does not depend on how the question stores them.
+ */
+fun Question.visibleExercise(): Pair<String, List<String>> = prompt.trim() to options.sorted()

@@ -14,7 +14,7 @@ class ParentConfigurationStore(private val context: Context) {
     }
 
     fun recover(code: String, newPin: String, settings: ParentSettings): String {
-        synchronized(AtomicParentConfig.getLock()) {
+        synchronized(AtomicParentConfig.lock) {
             // A read failure is reported the same way as a wrong code.
             val hash = runCatching { AtomicParentConfig(context).read("recovery_hash") }.getOrNull()
             require(hash != null && RecoveryCode.verifies(code, hash)) { "RECOVERY_CODE_INVALID" }
@@ -31,7 +31,7 @@ class ParentConfigurationStore(private val context: Context) {
     fun updateSettings(settings: ParentSettings, resetLearningRule: Boolean = false) {
         // Holding the lock keeps the PIN digest and recovery hash from changing between this read
         // and the write.
-        synchronized(AtomicParentConfig.getLock()) {
+        synchronized(AtomicParentConfig.lock) {
             val config = AtomicParentConfig(context)
             val pinDigest = config.read("pin_digest")
             val recovery = config.read("recovery_hash")

@@ -36,7 +36,7 @@ class SessionStore(context: Context) {
             .put("contentFingerprint", fingerprint(session.questions))
         // Throws when the write is not confirmed, so callers do not go on as if an unsaved
         // checkpoint exists.
-        check(prefs.commitEdit { putString("checkpoint", json.toString()) }) { "Check failed." }
+        check(prefs.commitEdit { putString("checkpoint", json.toString()) })
     }
 
     fun load(

@@ -14,7 +14,6 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class HttpsCloudTransport(

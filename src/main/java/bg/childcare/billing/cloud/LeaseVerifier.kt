@@ -40,3 +40,15 @@ class LeaseVerifier(trustedKeys: Map<String, String>, private val clock: Monoton
 
     private data class Lease(val anchored: Long, val expires: Long)
 }
+
+fun strictLong(json: JSONObject, name: String): Long {
+    val value = json.get(name) as? Number ?: throw CloudFailure("INVALID_RESPONSE")
+    val asDouble = value.toDouble()
+    if (asDouble.isNaN() || asDouble.isInfinite() || asDouble != value.toLong().toDouble()) {
+        throw CloudFailure("INVALID_RESPONSE")
+    }
+    return value.toLong()
+}
+
+@JvmName("strictLongOf")
+fun JSONObject.strictLong(name: String): Long = strictLong(this, name)

@@ -9,8 +9,8 @@ object ParentEmailInput {
         val domain = e.substringAfter('@')
         if (local.isEmpty() || local.length > 64 || local.startsWith('.') || local.endsWith('.') || local.contains("..") ||
             !Regex("[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+").matches(local) ||
-            domain.split(*charArrayOf('.')).size < 2 ||
-            !domain.split(*charArrayOf('.')).all { Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?").matches(it) }
+            domain.split('.').size < 2 ||
+            !domain.split('.').all { Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?").matches(it) }
         ) throw CloudFailure("INVALID_EMAIL_ADDRESS")
         return local + "@" + domain.lowercase()
     }

@@ -17,7 +17,7 @@ class PinnedJwtVerifier(keys: Map<String, String>, private val clock: MonotonicC
             if (token.length !in 64..16_384 || !Regex("[0-9a-f]{32}").matches(challengeId) || challengeId in consumed) throw CloudFailure("LEASE_REPLAY_OR_INVALID")
             val now = clock.millis()
             if (declaredMillis !in 1..maxMillis || anchored < 0 || now < anchored || now - anchored >= declaredMillis || anchored > Long.MAX_VALUE - declaredMillis) throw CloudFailure("LEASE_EXPIRED_OR_DELAYED")
-            val parts = token.split(*charArrayOf('.'))
+            val parts = token.split('.')
             if (parts.size != 3 || parts.any { !Regex("[A-Za-z0-9_-]+").matches(it) }) throw CloudFailure("INVALID_SIGNATURE")
             val decoder = Base64.getUrlDecoder()
             val header = JSONObject(String(decoder.decode(parts[0]), Charsets.UTF_8))
