@@ -1,5 +1,7 @@
 package bg.childcare.billing
 
+import com.android.billingclient.api.ProductDetails
+
 /** A subscription offer and its price phases, with the text shown for review. */
 internal data class SubscriptionQuote(
     val productId: String,
@@ -15,12 +17,12 @@ internal data class SubscriptionQuote(
 
     fun reviewText(): String = phases.joinToString("\n\n") { phase ->
         val duration = periodLabel(phase.billingPeriod)
-        // Mode 1 renews indefinitely, 2 runs billingCycleCount payments, and 3 never renews; other
-        // values get a neutral notice.
+        // Infinite recurrence renews indefinitely, finite runs billingCycleCount payments, and no
+        // recurrence never renews; other values get a neutral notice.
         when (phase.recurrenceMode) {
-            1 -> "${phase.formattedPrice} pour $duration. Renouvellement automatique pour la même durée jusqu’à résiliation dans Google Play."
-            2 -> "${phase.formattedPrice} pour $duration × ${phase.billingCycleCount} ${if (phase.billingCycleCount == 1) "paiement" else "paiements"}, puis la période suivante indiquée."
-            3 -> "${phase.formattedPrice} pour $duration. Sans renouvellement automatique."
+            ProductDetails.RecurrenceMode.INFINITE_RECURRING -> "${phase.formattedPrice} pour $duration. Renouvellement automatique pour la même durée jusqu’à résiliation dans Google Play."
+            ProductDetails.RecurrenceMode.FINITE_RECURRING -> "${phase.formattedPrice} pour $duration × ${phase.billingCycleCount} ${if (phase.billingCycleCount == 1) "paiement" else "paiements"}, puis la période suivante indiquée."
+            ProductDetails.RecurrenceMode.NON_RECURRING -> "${phase.formattedPrice} pour $duration. Sans renouvellement automatique."
             else -> "${phase.formattedPrice} pour $duration. Conditions de renouvellement indisponibles."
         }
     } + "\n\nGoogle Play gère le moyen de paiement et la confirmation finale."

@@ -22,5 +22,5 @@ object IncomingCallPolicy {
         eventPackage in trustedCallPackages &&
         category == Notification.CATEGORY_CALL &&
         creatorPackage == eventPackage &&
-        if (api >= 31) activity else api >= 26 && fullScreen
+        if (api >= Build.VERSION_CODES.S) activity else api >= Build.VERSION_CODES.O && fullScreen
 }

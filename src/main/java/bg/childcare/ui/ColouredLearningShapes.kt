@@ -30,7 +30,7 @@ object ColouredLearningShapes {
          * All sizes scale from 44 dp. At density 2, size is 88 px and a rectangle span is 88 ×
          * 1.45 + 24 = 151.6 px, rounded up to 152.
          */
-        private val size = 44f * density
+        private val size = GeometryVisualPolicy.SIZE_DP * density
         /**
          * Segments and rectangles are drawn wider than tall, so their span is stretched
          * horizontally.

@@ -361,7 +361,7 @@ class CloudBillingManager(
         if (credential.reviewer) throw CloudFailure("REVIEW_PURCHASE_NOT_REQUIRED")
         // Any product other than the monthly one maps to the annual prefix. purchaseBody then
         // rejects products outside the subscription contract.
-        val prefix = if (productId == "childcare_monthly_299_eur") "monthly" else "annual"
+        val prefix = if (productId == SubscriptionContract.MONTHLY_PRODUCT_ID) "monthly" else "annual"
         if (basePlanId !in setOf("$prefix-autorenew", "$prefix-prepaid")) {
             throw CloudFailure("INVALID_PURCHASE")
         }
