@@ -20,7 +20,7 @@ class NightEndItemSelectedListener(
     ) {
         // The old hour must be read before the list is replaced, while the position still indexes
         // the old choices.
-        val oldSelectedEveningHour = nightEndChoices.element
+        val oldSelectedEndHour = nightEndChoices.element
             .getOrNull(nightEnd.selectedItemPosition)
 
         // Позиция 0 съответства на 21 ч.
@@ -39,7 +39,7 @@ class NightEndItemSelectedListener(
         // Keeps the earlier end hour if it is still offered. Otherwise indexOf gives -1, so the
         // first entry is used.
         nightEnd.setSelection(
-            nightEndChoices.element.indexOf(oldSelectedEveningHour).coerceAtLeast(0)
+            nightEndChoices.element.indexOf(oldSelectedEndHour).coerceAtLeast(0)
         )
     }
 

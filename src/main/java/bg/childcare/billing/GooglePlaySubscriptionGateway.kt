@@ -109,11 +109,11 @@ class GooglePlaySubscriptionGateway(context: Context) : PurchasesUpdatedListener
                 CheckoutReadiness.EXISTING_SUBSCRIPTION -> return@queryPurchasesAsync emit(Event.EXISTING_SUBSCRIPTION)
                 CheckoutReadiness.CLEAR -> Unit
             }
-            val product = QueryProductDetailsParams.Product.newBuilder()
+            val productQuery = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(SubscriptionContract.productId(period))
                 .setProductType(BillingClient.ProductType.SUBS)
                 .build()
-            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()) { offerResult, queryResult ->
+            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(listOf(productQuery)).build()) { offerResult, queryResult ->
                 if (!currentRequest()) return@queryProductDetailsAsync
                 val product = queryResult.productDetailsList.singleOrNull { it.productId == SubscriptionContract.productId(period) }
                 val offer = product?.subscriptionOfferDetails

@@ -51,10 +51,10 @@ object QuestionDeck {
         // Each subtype queue supplies its share for all rounds in one draw, and getValue throws if
         // a subtype has no queue. No kindForId is passed, so these draws take the topic-avoidance
         // path.
-        val batches = mentalCounts.mapValues { (subtype, pattern) ->
+        val batches = mentalCounts.mapValues { (subtype, need) ->
             draw(
                 state = queues.getValue(subtype),
-                count = pattern * (count / mentalPattern.size),
+                count = need * (count / mentalPattern.size),
                 random = random,
                 topicForId = topicForId,
             )
@@ -88,20 +88,20 @@ object QuestionDeck {
 
     fun <T> alternate(
         math: List<T>,
-        bell: List<T>,
+        language: List<T>,
         startsWithMath: Boolean,
     ): List<T> {
-        val total = math.size + bell.size
+        val total = math.size + language.size
         // When math starts, it takes the even slots. For example, 5 items starting with math need
-        // 3 math and 2 bell.
+        // 3 math and 2 language.
         val expectedMath =
             if (startsWithMath) (total + 1) / 2 else total / 2
         require(math.size == expectedMath)
         var mathIndex = 0
-        var bellIndex = 0
+        var languageIndex = 0
         return List(total) { slot ->
             val takesMath = (slot % 2 == 0) == startsWithMath
-            if (takesMath) math[mathIndex++] else bell[bellIndex++]
+            if (takesMath) math[mathIndex++] else language[languageIndex++]
         }
     }
 

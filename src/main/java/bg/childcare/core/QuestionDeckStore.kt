@@ -62,13 +62,13 @@ class QuestionDeckStore(context: Context) {
     ): List<Question> {
         val mathKey = key(math.map { it.id })
         val states = groups.mapValues { group ->
-            val topicIds = group.value.map { it.id }
+            val subtypeIds = group.value.map { it.id }
             // Each mental task type keeps its own cursor; missing or mismatched state starts a new
             // deck.
-            load(topicIds, "$mathKey/${group.key}") ?: QuestionDeck.new(topicIds)
+            load(subtypeIds, "$mathKey/${group.key}") ?: QuestionDeck.new(subtypeIds)
         }
         val byId = questions.associateBy { it.id }
-        val glued = QuestionDeck.drawOrderedMath(
+        val mathDraw = QuestionDeck.drawOrderedMath(
             states, total,
             topicForId = { byId.getValue(it).topic }
         )
@@ -79,10 +79,10 @@ class QuestionDeckStore(context: Context) {
         }
         // All math queues and the language state go in one commit, so they are saved together.
         check(prefs.commitEdit {
-            glued.queues.forEach { (topic, state) -> putString("$mathKey/$topic", encode(state)) }
+            mathDraw.queues.forEach { (subtype, state) -> putString("$mathKey/$subtype", encode(state)) }
             languageDraw?.let { putString(key(languageIds), encode(it.next)) }
         })
-        val selected = languageDraw?.ids?.let { QuestionDeck.alternate(glued.ids, it, true) } ?: glued.ids
+        val selected = languageDraw?.ids?.let { QuestionDeck.alternate(mathDraw.ids, it, true) } ?: mathDraw.ids
         return selected.map(byId::getValue)
     }
 

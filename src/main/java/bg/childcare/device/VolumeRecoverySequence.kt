@@ -38,7 +38,7 @@ class VolumeRecoverySequence {
         }
         if (
             step > 0 &&
-            (time < startedAt || time - startedAt > TWO_UP_WINDOW_MS || sequenceDevice != device)
+            (time < startedAt || time - startedAt > SEQUENCE_WINDOW_MS || sequenceDevice != device)
         ) reset()
 
         if (action == KeyEvent.ACTION_DOWN) {
@@ -81,7 +81,7 @@ class VolumeRecoverySequence {
     }
 
     companion object {
-        private const val TWO_UP_WINDOW_MS = 5L * 1000L
+        private const val SEQUENCE_WINDOW_MS = 5L * 1000L
         private const val SINGLE_CLICK_MAX_MS = 700L
     }
 }

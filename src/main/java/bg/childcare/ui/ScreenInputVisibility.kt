@@ -15,7 +15,7 @@ object ScreenInputVisibility {
     fun install(shell: View, scroll: ScrollView, inputCompanion: View? = null) {
         // Shared by the insets listener, the layout listener and the posted reveals, so each reads
         // the current keyboard state.
-        var imiVisible = false
+        var imeVisible = false
         var scrollBeforeIme: Int? = null
 
         ViewCompat.setOnApplyWindowInsetsListener(shell) { view, insets ->
@@ -23,9 +23,9 @@ object ScreenInputVisibility {
             val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
             // Below API 30 the keyboard inset is not added to the padding.
             val animatedImeBottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ime.bottom else 0
-            val wasVisible = imiVisible
-            imiVisible = insets.isVisible(WindowInsetsCompat.Type.ime())
-            if (inputCompanion != null && imiVisible && !wasVisible) {
+            val wasVisible = imeVisible
+            imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime())
+            if (inputCompanion != null && imeVisible && !wasVisible) {
                 // Remember the scroll position from before the keyboard appeared.
                 scrollBeforeIme = scroll.scrollY
             }
@@ -33,14 +33,14 @@ object ScreenInputVisibility {
             // above whichever is taller.
             view.setPadding(system.left, system.top, system.right, maxOf(system.bottom, animatedImeBottom))
             // Posted so reveal runs after the new padding has been laid out.
-            if (imiVisible) scroll.post { reveal(scroll, inputCompanion) { imiVisible } }
+            if (imeVisible) scroll.post { reveal(scroll, inputCompanion) { imeVisible } }
             else if (wasVisible) {
                 val saved = scrollBeforeIme
                 scrollBeforeIme = null
                 if (saved != null) scroll.post {
                     // The old scroll position is restored only if the keyboard is still hidden and
                     // an EditText still has focus.
-                    if (!imiVisible && scroll.findFocus() is EditText) scroll.scrollTo(0, saved)
+                    if (!imeVisible && scroll.findFocus() is EditText) scroll.scrollTo(0, saved)
                 }
             }
             insets
@@ -51,9 +51,9 @@ object ScreenInputVisibility {
         val listener = ViewTreeObserver.OnGlobalLayoutListener {
             val editText = scroll.findFocus() as? EditText ?: return@OnGlobalLayoutListener
             if (!editText.isShown || scroll.height <= 0 || editText.height <= 0) return@OnGlobalLayoutListener
-            val companion = companionFor(inputCompanion, { imiVisible }, editText)
+            val companion = companionFor(inputCompanion, { imeVisible }, editText)
             if (!fullyVisible(editText) || (companion != null && !fullyVisible(companion))) {
-                scroll.post { reveal(scroll, inputCompanion) { imiVisible } }
+                scroll.post { reveal(scroll, inputCompanion) { imeVisible } }
             }
         }
         var observer: ViewTreeObserver? = null
@@ -73,9 +73,9 @@ object ScreenInputVisibility {
         })
     }
 
-    private fun companionFor(companion: View?, imiVisible: () -> Boolean, field: EditText): View? {
+    private fun companionFor(companion: View?, imeVisible: () -> Boolean, field: EditText): View? {
         // The field's parent is required so that the two bottom values share one coordinate space.
-        return if (companion != null && imiVisible() && companion.isShown && companion.parent === field.parent) companion else null
+        return if (companion != null && imeVisible() && companion.isShown && companion.parent === field.parent) companion else null
     }
 
     private fun fullyVisible(view: View): Boolean {
@@ -86,12 +86,12 @@ object ScreenInputVisibility {
 
     // Places the active field, including its whole bottom edge and any companion,
     // inside the resized viewport.
-    private fun reveal(scroll: ScrollView, companion: View?, imiVisible: () -> Boolean) {
+    private fun reveal(scroll: ScrollView, companion: View?, imeVisible: () -> Boolean) {
         if (!scroll.isAttachedToWindow) return
         val field = scroll.findFocus() as? EditText ?: return
         if (!field.isShown || !field.hasWindowFocus()) return
         val margin = (24f * field.resources.displayMetrics.density).toInt()
-        val companionTrim = companionFor(companion, imiVisible, field)?.let { it.bottom - field.bottom } ?: 0
+        val companionTrim = companionFor(companion, imeVisible, field)?.let { it.bottom - field.bottom } ?: 0
         val maxScrollY = (scroll.height - field.height).coerceAtLeast(0)
         // At density 2 the margin is 48. With a companion 100 px below the field and a limit of
         // 500, 100 px below the field is kept in view.

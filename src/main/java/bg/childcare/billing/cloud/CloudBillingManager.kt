@@ -69,9 +69,9 @@ class CloudBillingManager(
                 // Example: 300,000 ms of monotonic time against 330,000 ms of wall time differ by
                 // 30,000 ms, so the lease is restored. A gap over 60,000 ms, or a negative elapsed
                 // time, discards it.
-                val response = clock.millis() - saved.started
+                val elapsed = clock.millis() - saved.started
                 val wallElapsed = clock.wallMillis() - saved.wall
-                if (response >= 0 && wallElapsed >= 0 && abs(wallElapsed - response) <= 60_000) {
+                if (elapsed >= 0 && wallElapsed >= 0 && abs(wallElapsed - elapsed) <= 60_000) {
                     leases.accept(
                         JSONObject(saved.response), checkNotNull(device),
                         saved.challengeId, saved.started,

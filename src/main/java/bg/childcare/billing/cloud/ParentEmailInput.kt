@@ -3,10 +3,10 @@ package bg.childcare.billing.cloud
 object ParentEmailInput {
     fun normalize(input: String): String {
         if (input.any { it < ' ' || it > '~' }) throw CloudFailure("INVALID_EMAIL_ADDRESS")
-        val e = input.trim()
-        if (e.length > 254 || e.count { it == '@' } != 1) throw CloudFailure("INVALID_EMAIL_ADDRESS")
-        val local = e.substringBefore('@')
-        val domain = e.substringAfter('@')
+        val trimmed = input.trim()
+        if (trimmed.length > 254 || trimmed.count { it == '@' } != 1) throw CloudFailure("INVALID_EMAIL_ADDRESS")
+        val local = trimmed.substringBefore('@')
+        val domain = trimmed.substringAfter('@')
         if (local.isEmpty() || local.length > 64 || local.startsWith('.') || local.endsWith('.') || local.contains("..") ||
             !Regex("[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+").matches(local) ||
             domain.split('.').size < 2 ||
